@@ -32,3 +32,15 @@ data class BdpGmConfigs(
         )
     }
 }
+
+/** Generated class from Pigeon that represents data sent in messages. */
+class AppConfigs
+
+/** Generated class from Pigeon that represents data sent in messages. */
+class CsjConfigs
+
+/** Generated class from Pigeon that represents data sent in messages. */
+class ExtrasConfigs
+
+/** Generated class from Pigeon that represents data sent in messages. */
+class ComplianceConfigs

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 class PlSequence {
     // Activity on which the pre-init messages are shown
-    private var activity: Activity? = null
+    var activity: Activity? = null
 
     class PreInitLauncher(
         private val host: PlSequence
