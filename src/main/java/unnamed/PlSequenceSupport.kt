@@ -92,6 +92,7 @@ object Sensors {
 
 object SensorValuesCache {
     var values: Triple<Float, Float, Float>? = null
+        private set
 
     fun update(values: Triple<Float, Float, Float>) {
         this.values = values
