@@ -71,9 +71,8 @@ class PlSequence {
                 finishSensorParams(baseParams)
             }
 
-            val dispatcher = Dispatchers.Main
             // The callback always runs on the main thread and only ever receives a success.
-            withContext(dispatcher) {
+            withContext(Dispatchers.Main) {
                 BaseParamsDelivery(
                     callback = callback,
                     baseParams = baseParams
