@@ -57,7 +57,7 @@ class PlSequence {
                     val sensorData = withTimeoutOrNull(1600L) {
                         SensorValuesFetch().fetch()
                     }
-                    if (null != sensorData) {
+                    if (sensorData != null) {
                         // Three rounded values are joined by "|", e.g. "x|y|z".
                         baseParams["s"] = listOf(
                             roundSensorValue(sensorData.first),
